@@ -79,6 +79,9 @@ public class MainActivity extends IapActivity {
 		// ウィジェット関連の初期化処理
 		setupWidgets();
 
+		// 動画リワード
+		AdReward.getInstance().createAdfurikun("YOUR_ADFURIKUN_MOVIE_REWARD_APP_ID", this);
+
 		// URL
 		Uri uriObj = Uri.parse(Util.filterDomain("http://web.service.example/index.php"));
 		Uri.Builder builder = uriObj.buildUpon();
@@ -114,6 +117,7 @@ public class MainActivity extends IapActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		AdReward.getInstance().onStart();
 	}
 
 	@Override
@@ -125,6 +129,8 @@ public class MainActivity extends IapActivity {
 		mVoice.resumeMusic();
 
 		checkGcmPlayServices();
+
+		AdReward.getInstance().onResume();
 
 		if (mAdMobView != null) {
 			mAdMobView.resume();
@@ -145,11 +151,14 @@ public class MainActivity extends IapActivity {
 		if (mAdMobView != null) {
 			mAdMobView.pause();
 		}
+
+		AdReward.getInstance().onPause();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		AdReward.getInstance().onStop();
 	}
 
 	@Override
@@ -184,6 +193,7 @@ public class MainActivity extends IapActivity {
 		}
 
 		NativeSdk.onDestroy();
+		AdReward.getInstance().onDestroy();
 	}
 
 	@Override

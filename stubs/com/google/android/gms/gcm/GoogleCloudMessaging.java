@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Cloud Messaging's client (com.google.android.gms.gcm.GoogleCloudMessaging):
+ * register hands back a new registration id on each call. No message is ever delivered.
+ */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+    private static GoogleCloudMessaging instance;
+
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleCloudMessaging();
+        }
+        return instance;
+    }
+
+    public String register(String... senderIds) throws IOException {
+        if (senderIds.length == 0) {
+            throw new IOException("MISSING_SENDER");
+        }
+        return senderIds[0] + ":" + UUID.randomUUID().toString().replace("-", "");
+    }
+}
