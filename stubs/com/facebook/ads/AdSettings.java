@@ -1,15 +1,10 @@
 /*
- * Stand-in for Facebook Audience Network's AdSettings: keeps the test devices.
+ * Stand-in for Facebook Audience Network's AdSettings. The stand-in serves no ads, test or live,
+ * so a test device changes nothing.
  */
 package com.facebook.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AdSettings {
-    private static final Set<String> testDevices = new HashSet<String>();
-
     public static void addTestDevice(String deviceIdHash) {
-        testDevices.add(deviceIdHash);
     }
 }

@@ -285,12 +285,7 @@ public class IabHelper {
 	 */
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
 		if (!mSetupDone) {
-			post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, NOT_SET_UP), null);
-				}
-			});
+			inventoryFinished(listener, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, NOT_SET_UP), null);
 			return;
 		}
 		flagStartAsync("refresh inventory");
@@ -298,7 +293,7 @@ public class IabHelper {
 			@Override
 			public void run() {
 				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-				final Inventory inv = new Inventory();
+				Inventory inv = new Inventory();
 				try {
 					int response = queryPurchases(inv, ITEM_TYPE_INAPP);
 					if (response == BILLING_RESPONSE_RESULT_OK && mSubscriptionsSupported) {
@@ -313,13 +308,7 @@ public class IabHelper {
 					result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
 				}
 				flagEndAsync();
-				final IabResult fResult = result;
-				post(new Runnable() {
-					@Override
-					public void run() {
-						listener.onQueryInventoryFinished(fResult, inv);
-					}
-				});
+				inventoryFinished(listener, result, inv);
 			}
 		}).start();
 	}
@@ -444,6 +433,15 @@ public class IabHelper {
 				dispose();
 			}
 		}
+	}
+
+	private void inventoryFinished(final QueryInventoryFinishedListener listener, final IabResult result, final Inventory inv) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onQueryInventoryFinished(result, inv);
+			}
+		});
 	}
 
 	private void purchaseFinished(final OnIabPurchaseFinishedListener listener, final IabResult result, final Purchase purchase) {
