@@ -1,6 +1,7 @@
 /*
  * Stand-in for Facebook Audience Network's interstitial (com.facebook.ads.InterstitialAd): a load
- * reports onAdLoaded, show reports onInterstitialDisplayed. It fetches and shows no ad.
+ * reports onAdLoaded, show reports onInterstitialDisplayed, and a destroyed ad reports nothing. It
+ * fetches and shows no ad.
  */
 package com.facebook.ads;
 
@@ -32,5 +33,6 @@ public class InterstitialAd implements Ad {
 
     @Override
     public void destroy() {
+        listener = null;
     }
 }

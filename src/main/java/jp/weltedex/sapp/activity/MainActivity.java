@@ -349,7 +349,7 @@ public class MainActivity extends IapActivity {
 
 			// クッキーセット
 			Date expiredDate = new Date();
-			expiredDate.setTime(expiredDate.getTime() + 15552000L);
+			expiredDate.setTime(expiredDate.getTime() + 15552000L * 1000L);
 			String GMTString = toGmtString(expiredDate);
 
 			String cookiesetScript1 = String.format("overwrite_type=%1$s; expires=%2$s; domain=%3$s; path=/;", overwriteType, GMTString, Util.filterDomain("web.service.example"));
@@ -494,16 +494,22 @@ public class MainActivity extends IapActivity {
 		@JavascriptInterface
 		public void startExternalApp(String url) {
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			it.addCategory(Intent.CATEGORY_BROWSABLE);
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			startActivity(it);
 		}
 
 		@JavascriptInterface
-		public void showAlertMessage(String text) {
+		public void showAlertMessage(final String text) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			AlertDialog.Builder ad = new AlertDialog.Builder(MainActivity.this);
 			ad.setMessage(text);
 			ad.setPositiveButton(R.string.alert_btn_ok, null);
 			ad.create().show();
+				}
+			});
 		}
 
 		@JavascriptInterface

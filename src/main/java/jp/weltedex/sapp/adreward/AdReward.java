@@ -178,6 +178,7 @@ public class AdReward {
             if (TextUtils.isEmpty(paramFinishUrl)) {
                 String msg = mActivity.getResources().getString(R.string.msgs_try_later) + "[-105]";
                 processResult(AdRewardResultType.InvalidType, msg);
+                return;
             }
 
             finishRequestLock = 1;
@@ -212,6 +213,8 @@ public class AdReward {
 
                 if (response.isSuccessful()) {
                     result.append(response.body().string());
+                } else {
+                    response.close();
                 }
 
                 Logger.d("AdReward/response/status: " + status);
@@ -299,11 +302,13 @@ public class AdReward {
 
         Logger.d("AdReward: processResult: " + status + " ... " + message);
 
+        // 呼び出し時点のパラメータを渡す（この後すぐにクリアされることがある）
+        final String adRewardType = paramAdRewardType, adId = paramAdId, token = paramToken, finishUrl = paramFinishUrl;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mAdRewardResult != null) {
-                    mAdRewardResult.completion(status, message, paramAdRewardType, paramAdId, paramToken, paramFinishUrl);
+                    mAdRewardResult.completion(status, message, adRewardType, adId, token, finishUrl);
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);

@@ -2,6 +2,7 @@ package jp.weltedex.sapp.extension;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,9 +46,16 @@ public class ExWebViewClient extends WebViewClient
 			view.stopLoading();
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			view.getContext().startActivity(intent);
-			Logger.d("OUT, return false");
-			result = false;
+			try
+			{
+				view.getContext().startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				Logger.d("no app for " + url);
+			}
+			Logger.d("OUT, return true");
+			result = true;
 		}
 		else if (url.startsWith("http://line.naver.jp/R/msg/"))
 		{
@@ -55,6 +63,12 @@ public class ExWebViewClient extends WebViewClient
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			view.getContext().startActivity(intent);
+			Logger.d("OUT, return true");
+			result = true;
+		}
+		else if (!Util.filterDomain("web.service.example").equals(uri.getHost()))
+		{
+			// ゲーム外のサイトにはuidと共通パラメータを付けない
 			Logger.d("OUT, return false");
 			result = false;
 		}

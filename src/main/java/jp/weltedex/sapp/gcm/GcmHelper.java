@@ -190,7 +190,10 @@ public class GcmHelper
 			Response response = client.newCall(request).execute();
 
 			if (!response.isSuccessful())
+			{
+				response.close();
 				throw new IOException("Unexpected code " + response);
+			}
 
 			// ボディーテキスト取得
 			int status = response.code();

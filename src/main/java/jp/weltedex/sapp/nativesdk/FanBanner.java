@@ -49,8 +49,8 @@ public class FanBanner implements AdListener {
             if (this.adView != null) {
                 this.adView.setVisibility(View.VISIBLE);
             }
-            // The view is built and attached only once, so repeat calls do not stack banners;
-            // later calls keep the id used when it was created.
+            // The view is built and attached once per activity, so repeat calls do not stack
+            // banners; later calls keep the id used when it was created.
             if (this.adView == null) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -79,12 +79,12 @@ public class FanBanner implements AdListener {
     }
 
     /**
-     * Destroys the view but keeps the reference, so a later show would call a destroyed view
-     * instead of building a new one.
+     * Destroys the view and drops it, so a later show builds a new one under that call's WebView.
      */
     protected void onDestroy() {
         if (this.adView != null) {
             this.adView.destroy();
+            this.adView = null;
         }
     }
 

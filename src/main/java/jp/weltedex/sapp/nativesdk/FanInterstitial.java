@@ -35,7 +35,7 @@ public class FanInterstitial implements InterstitialAdListener {
         if (Util.isDebuggable()) {
             AdSettings.addTestDevice("750e023d342011ea5fa1840c5d61e6c5");
         }
-        // The ad object is created once and keeps its first id and activity; later calls with
+        // The ad object is created once per activity and keeps its first id; later calls with
         // another id reload the same placement.
         if (null == this.interstitialAd) {
             this.interstitialAd = new InterstitialAd(activity, sdkIssuedId);
@@ -45,12 +45,12 @@ public class FanInterstitial implements InterstitialAdListener {
     }
 
     /**
-     * Leaves the destroyed instance in the field, so a later show reuses it rather than building a
-     * new one.
+     * Destroys the ad and drops it, so a later show builds a new one for that call's activity.
      */
     public void onDestroy() {
         if (this.interstitialAd != null) {
             this.interstitialAd.destroy();
+            this.interstitialAd = null;
         }
     }
 

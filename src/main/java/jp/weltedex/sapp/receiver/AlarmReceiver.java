@@ -66,6 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		@Override
 		protected String doInBackground(String... params) {
 			String resultString = null;
+			AppDatabase db = null;
 			OkHttpClient client = new OkHttpClient();
 			try {
 				final String url = params[0];
@@ -83,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						String id;
 						int localVersion;
 						JSONObject jsonObj = new JSONObject(json);
-						AppDatabase db = new AppDatabase(mContext);
+						db = new AppDatabase(mContext);
 						String[] labels = {"_id", "version"};
 						// Reads only the first row of the notification table; an empty table makes
 						// getString throw, and that is sent as a crash report.
@@ -121,15 +122,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 							values.put("version", String.valueOf(serverVersion + 1));
 							db.update("notification", values, id);
 						}
-						// The database is closed only on this path; an exception thrown earlier
-						// leaves it open.
+						// An exception thrown earlier closes it in the catch below.
 						db.close();
 						resultString = json;
 					}
+				} else {
+					response.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				GoogleAnalyticsManager.sendCrashReport(e);
+				if (db != null) {
+					db.close();
+				}
 				resultString = null;
 			}
 

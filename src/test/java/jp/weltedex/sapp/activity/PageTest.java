@@ -1,8 +1,10 @@
 package jp.weltedex.sapp.activity;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -19,7 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
 
 import jp.weltedex.sapp.AppRunner;
 import jp.weltedex.sapp.R;
@@ -28,6 +32,7 @@ import jp.weltedex.sapp.extension.ExVoiceMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +57,11 @@ public class PageTest extends AppRunner {
         String cookies = CookieManager.getInstance().getCookie("http://127.0.0.1:" + server.getPort() + "/index.php");
         assertTrue(cookies, cookies.contains("overwrite_type=transfer") && cookies.contains("overwrite_after_uid=newuid")
                 && cookies.contains("overwrite_before_uid=" + before));
+
+        String expires = logs("overwrite_type=transfer").get(0).split("expires=")[1].split(";")[0];
+        long expiresIn = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US).parse(expires).getTime()
+                - System.currentTimeMillis();
+        assertEquals(180, Math.round(expiresIn / 86400000.0));
     }
 
     @Test
@@ -113,7 +123,30 @@ public class PageTest extends AppRunner {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.example/app", view.getDataString());
 
-        js(main, "showAlertMessage", "テキスト");
+        // A handler that web pages may not open is not reached from the page.
+        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        files.addDataScheme("file");
+        ComponentName viewer = new ComponentName("other.app", "other.app.FileViewer");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, files);
+        js(main, "startExternalApp", "file:///data/data/jp.weltedex.sapp/shared_prefs/uid.xml");
+        assertNull(main.getPackageManager().resolveActivity(shadowOf(main).getNextStartedActivity(), 0));
+
+        // The page's bridge runs on a thread of its own.
+        Thread bridge = new Thread(() -> {
+            try {
+                js(main, "showAlertMessage", "テキスト");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Throwable[] failure = new Throwable[1];
+        bridge.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
+        bridge.start();
+        bridge.join();
+        assertNull(failure[0]);
+        idle();
         assertEquals("テキスト", message());
         assertEquals("OK", alert().getButton(DialogInterface.BUTTON_POSITIVE).getText());
     }
@@ -124,9 +157,12 @@ public class PageTest extends AppRunner {
         WebView view = main.mWebView;
         WebViewClient client = shadowOf(view).getWebViewClient();
         for (String outside : new String[]{"market://details?id=x", "http://line.naver.jp/R/msg/text/?hello"}) {
-            assertFalse(client.shouldOverrideUrlLoading(view, outside));
+            assertTrue(client.shouldOverrideUrlLoading(view, outside));
             assertEquals(outside, shadowOf(main).getNextStartedActivity().getDataString());
         }
+        String loadedBefore = lastUrl(main);
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://other.test/page"));
+        assertEquals(loadedBefore, lastUrl(main));
 
         String page = "http://127.0.0.1/page.php?a=1";
         assertTrue(client.shouldOverrideUrlLoading(view, page));

@@ -3,14 +3,17 @@ package jp.weltedex.sapp.adreward;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Base64;
+import android.util.SparseArray;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.weltedex.sapp.AppRunner;
@@ -79,6 +82,36 @@ public class AdsTest extends AppRunner {
         js(main, "showAdBanner", param("facebookan", ""));
         idle();
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void facebookAdsShowAgainUnderANewActivity() throws Exception {
+        ActivityController<MainActivity> first = launchController();
+        js(first.get(), "showAdBanner", param("facebookan", "f1"));
+        js(first.get(), "showAdInterstitial", param("facebookan", "f1"));
+        first.pause().stop().destroy();
+        MainActivity main = launch();
+        js(main, "showAdBanner", param("facebookan", "f1"));
+        js(main, "showAdInterstitial", param("facebookan", "f1"));
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fanbannerView).getVisibility());
+        assertEquals(2, logs("FanInterstitial: onInterstitialDisplayed").size());
+    }
+
+    @Test
+    public void adRewardResultGetsTheRewardItFinished() throws Exception {
+        answer(FINISH, 200, "{\"status\":1,\"message\":\"ok\"}");
+        launch();
+        SparseArray<String> params = new SparseArray<>();
+        String[] values = {"adfurikun_movie", "ad1", "tok6", FINISH};
+        for (int i = 0; i < values.length; i++) {
+            params.put(i, values[i]);
+        }
+        List<String> got = new ArrayList<>();
+        AdReward.getInstance().start(params, (status, message, type, adId, token, finishUrl) ->
+                got.addAll(Arrays.asList("" + status, type, adId, token, finishUrl)));
+        waitFor(() -> !got.isEmpty());
+        assertEquals(Arrays.asList("2001", "adfurikun_movie", "ad1", "tok6", FINISH), got);
     }
 
     @Test
@@ -156,7 +189,7 @@ public class AdsTest extends AppRunner {
         assertNull(AdRewardHelper.udNotFinished("t"));
     }
 
-    private static String fields(android.util.SparseArray<String> data) {
+    private static String fields(SparseArray<String> data) {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
             if (i != 3) {
