@@ -44,8 +44,7 @@ public class FormPostTask extends AsyncTask<Object, Object, Object>{
 		if(params == null || params.length == 0 || backupParams ==null || this.params == null || this.params.size() == 0)
 		    return null;
 		
-		ResponseStatus temp = new ResponseStatus();
-		int statusCode = -1;
+		ResponseStatus responseStatus = new ResponseStatus();
 
 		HttpPost httpRequest = new HttpPost(params[0]);
 		HttpClient httpClient = new DefaultHttpClient();
@@ -67,23 +66,17 @@ public class FormPostTask extends AsyncTask<Object, Object, Object>{
 			// get response
 			HttpResponse response = httpClient.execute(httpRequest);
 			
-			temp.setStatusCode(response.getStatusLine().getStatusCode());
-			
-			// get status code
-			statusCode = temp.getStatusCode2();
+			responseStatus.setStatusCode(response.getStatusLine().getStatusCode());
 			
 		} catch (Exception e) {
 			// return error code
-			temp.setStatusCode(503);
+			responseStatus.setStatusCode(503);
 		} finally {
 			// shutdown
 			httpClient.getConnectionManager().shutdown();
 		}
 
-		if(statusCode != 200)
-			return temp;
-
-		return temp;
+		return responseStatus;
 	}
 
 	protected void reportProgress(String... values) {
@@ -98,7 +91,7 @@ public class FormPostTask extends AsyncTask<Object, Object, Object>{
 
 		if(result != null){
 			// deal with 200
-			if(200 == result.getStatusCode2())
+			if(200 == result.getStatusCode())
 				// success, remove backup information
 				// delete backup
 				FormBackup.deleteBackup();
@@ -133,7 +126,7 @@ public class FormPostTask extends AsyncTask<Object, Object, Object>{
 		
 		private int statusCode;
 
-		public int getStatusCode2() {
+		public int getStatusCode() {
 			return statusCode;
 		}
 
