@@ -39,7 +39,7 @@ public class AdReward {
         return mAdReward;
     }
 
-    private void AdReward() {
+    private AdReward() {
     }
 
     public static String kAdRewardStatusStarted = "1";
@@ -249,7 +249,7 @@ public class AdReward {
                     // success
 
                     AdRewardHelper.setUdCompleted(paramToken, paramAdRewardType, paramAdId);
-                    AdRewardHelper.deleteUdNotFinshed(paramToken);
+                    AdRewardHelper.deleteUdNotFinished(paramToken);
 
                     processResult(AdRewardResultType.Success, responseMessage);
 
@@ -390,11 +390,11 @@ public class AdReward {
                         long timeStamp = Long.parseLong( _data.valueAt(3) ); //unix-timestamp
                         if (timeStamp < thresholdNotFinishedTimestamp) {
                             Logger.d("AdReward: delete-notfinished [" + _token + "] " + _data.toString());
-                            AdRewardHelper.deleteUdNotFinshed(_token);
+                            AdRewardHelper.deleteUdNotFinished(_token);
                         }
                     }
                     else {
-                        AdRewardHelper.deleteUdNotFinshed(_token);
+                        AdRewardHelper.deleteUdNotFinished(_token);
                     }
                 }
             }

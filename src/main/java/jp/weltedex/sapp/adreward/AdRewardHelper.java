@@ -46,10 +46,10 @@ public class AdRewardHelper {
         }
 
         Map<String, SparseArray<String>> savedData = new HashMap<String, SparseArray<String>>();
-        Map<String, ?> tmp = prefs.getAll();
+        Map<String, ?> allEntries = prefs.getAll();
 
-        if (tmp != null && tmp.size() > 0) {
-            for (Map.Entry<String, ?> entry : tmp.entrySet()) {
+        if (allEntries != null && allEntries.size() > 0) {
+            for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 String token = entry.getKey();
                 String value = entry.getValue().toString();
 
@@ -69,9 +69,7 @@ public class AdRewardHelper {
         }
 
         String savedString = prefs.getString(token, "");
-        SparseArray<String> array = splitSavedString(savedString);
-
-        return array;
+        return splitSavedString(savedString);
     }
 
     public static SparseArray<String> splitSavedString(String savedString) {
@@ -144,7 +142,7 @@ public class AdRewardHelper {
         prefEditor.commit();
     }
 
-    public static void deleteUdNotFinshed(String token) {
+    public static void deleteUdNotFinished(String token) {
         if (prefsNotFinished == null) {
             return;
         }

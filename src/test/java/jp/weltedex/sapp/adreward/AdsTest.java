@@ -185,7 +185,7 @@ public class AdsTest extends AppRunner {
         AdRewardHelper.setUdNotFinished("unknown", "2");
         assertEquals("[adfurikun_movie, , /f?a=1, 2]", fields(AdRewardHelper.udNotFinished("t")));
         assertEquals(1, AdRewardHelper.udNotFinished().size());
-        AdRewardHelper.deleteUdNotFinshed("t");
+        AdRewardHelper.deleteUdNotFinished("t");
         assertNull(AdRewardHelper.udNotFinished("t"));
     }
 
