@@ -575,7 +575,7 @@ public class MainActivity extends IapActivity {
 
 						if (mAdMobView == null) {
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-							params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+							params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 							params.addRule(RelativeLayout.ALIGN_BOTTOM, mWebView.getId());
 
 							mAdMobView = new AdView(mContext);

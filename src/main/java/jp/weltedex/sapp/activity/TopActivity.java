@@ -56,7 +56,7 @@ public class TopActivity extends Activity {
 
 		AlarmManager mAlarmManager =
 				(AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		long interval = 3600000; // 1時間
+		long interval = AlarmManager.INTERVAL_HOUR;
 		mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, mAlarmIntent);
 	}
 

@@ -106,7 +106,7 @@ public abstract class BillingActivity extends Activity {
 				    if (!result.isSuccess()) {
 					    // Oh no, there was a problem.
 					    complain(result);
-					    mBillingDatabase.insertHistory(getUUID(),null,result,-1,"onIabSetupFinished",null);
+					    mBillingDatabase.insertHistory(getUUID(),null,result,BillingDatabase.BILLING_STATE_BILLING_NG,"onIabSetupFinished",null);
 					    return;
 				    }
 
@@ -185,7 +185,7 @@ public abstract class BillingActivity extends Activity {
 		   // 購入ごとに一意のデベロッパーペイロードを生成する
 		   mPayload = UUID.randomUUID().toString().replaceAll("-", "");
 
-		   mBillingDatabase.insertHistory(getUUID(), null, null, 0, "execBilling", mPayload);
+		   mBillingDatabase.insertHistory(getUUID(), null, null, BillingDatabase.BILLING_STATE_BILLING_START, "execBilling", mPayload);
 
 		   try {
 			   mHelper.launchPurchaseFlow(this, sku, RC_REQUEST,
@@ -207,7 +207,7 @@ public abstract class BillingActivity extends Activity {
 			// 購入ごとに一意のデベロッパーペイロードを生成する
 			mPayload = UUID.randomUUID().toString().replaceAll("-", "");
 
-			mBillingDatabase.insertHistory(getUUID(), null, null, 0, "execBilling", mPayload);
+			mBillingDatabase.insertHistory(getUUID(), null, null, BillingDatabase.BILLING_STATE_BILLING_START, "execBilling", mPayload);
 
 			Logger.d("Launching purchase flow for infinite gas subscription.");
 			try {
@@ -310,13 +310,13 @@ public abstract class BillingActivity extends Activity {
 					Logger.d("Consumption inventory finished. Purchase: " + purchase + ", result: " + result);
 
 					if (result.isSuccess()) {
-						mBillingDatabase.insert(getUUID(), purchase, result, 10,"mConsumeInventoryFinishedListener.onConsumeFinished");
+						mBillingDatabase.insert(getUUID(), purchase, result, BillingDatabase.BILLING_STATE_BILLING_OK,"mConsumeInventoryFinishedListener.onConsumeFinished");
 
 						Logger.d("Consumption inventory successful. Provisioning.");
 						new BillingTask(getApplicationContext(),getBillingFinishUrl()).execute();
 
 					} else {
-						mBillingDatabase.insertHistory(getUUID(), purchase, result, -1, "mConsumeInventoryFinishedListener.onConsumeFinished", mPayload);
+						mBillingDatabase.insertHistory(getUUID(), purchase, result, BillingDatabase.BILLING_STATE_BILLING_NG, "mConsumeInventoryFinishedListener.onConsumeFinished", mPayload);
 						complain(result);
 					}
 
@@ -336,14 +336,14 @@ public abstract class BillingActivity extends Activity {
 			if (result.isFailure()) {
 				Logger.d("IabResult  isFailure");
 				mHelper.flagEndAsync();
-				mBillingDatabase.insertHistory(getUUID(),purchase,result,-1,"onIabPurchaseFinished",mPayload);
+				mBillingDatabase.insertHistory(getUUID(),purchase,result,BillingDatabase.BILLING_STATE_BILLING_NG,"onIabPurchaseFinished",mPayload);
 				complain(result);
 				return;
 			}
 
 			if (!verifyDeveloperPayload(purchase)) {
 				mHelper.flagEndAsync();
-				mBillingDatabase.insertHistory(getUUID(),purchase,result,-1,"onIabPurchaseFinished.verifyDeveloperPayload",mPayload);
+				mBillingDatabase.insertHistory(getUUID(),purchase,result,BillingDatabase.BILLING_STATE_BILLING_NG,"onIabPurchaseFinished.verifyDeveloperPayload",mPayload);
 				complain(result);
 				return;
 			}
@@ -353,7 +353,7 @@ public abstract class BillingActivity extends Activity {
 			if ("subs".equals(purchase.getItemType())) {
 				Logger.d("ITEM_TYPE_SUBS Purchase successful.");
 				//成功時の購入データを書き込む
-				mBillingDatabase.insert(getUUID(),purchase,result,10,"mPurchaseFinishedListener.onIabPurchaseFinished");
+				mBillingDatabase.insert(getUUID(),purchase,result,BillingDatabase.BILLING_STATE_BILLING_OK,"mPurchaseFinishedListener.onIabPurchaseFinished");
 				new BillingTask(getApplicationContext(),getBillingFinishUrl()).execute();
 			}
 
@@ -379,7 +379,7 @@ public abstract class BillingActivity extends Activity {
 
 			//成功時の購入データを書き込む
 			if(result.isSuccess()){
-				mBillingDatabase.insert(getUUID(), purchase, result, 10,"onConsumeFinished");
+				mBillingDatabase.insert(getUUID(), purchase, result, BillingDatabase.BILLING_STATE_BILLING_OK,"onConsumeFinished");
 
 				Logger.d("Consumption successful. Provisioning.");
 
@@ -392,7 +392,7 @@ public abstract class BillingActivity extends Activity {
 
 			}
 			else{
-				mBillingDatabase.insertHistory(getUUID(), purchase, result, -1, "onConsumeFinished", mPayload);
+				mBillingDatabase.insertHistory(getUUID(), purchase, result, BillingDatabase.BILLING_STATE_BILLING_NG, "onConsumeFinished", mPayload);
 				complain(result);
 			}
 			Logger.d("End consumption flow.");

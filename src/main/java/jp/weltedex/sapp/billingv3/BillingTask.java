@@ -53,7 +53,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
 
             // Before API level 8, reused keep-alive connections in HttpURLConnection could fail,
             // so pooling is turned off there.
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
 

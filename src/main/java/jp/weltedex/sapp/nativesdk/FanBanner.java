@@ -53,7 +53,7 @@ public class FanBanner implements AdListener {
             // banners; later calls keep the id used when it was created.
             if (this.adView == null) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 // Aligning to the WebView's bottom needs the WebView to sit in a RelativeLayout
                 // parent.
                 lp.addRule(RelativeLayout.ALIGN_BOTTOM, webview.getId());
