@@ -238,7 +238,7 @@ public class MainActivity extends IapActivity {
 	private void setupWidgets() {
 		mHandler = new Handler();
 
-		mWebView = (WebView)findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setVerticalScrollbarOverlay(true);

@@ -75,7 +75,6 @@ public class ExWebViewClient extends WebViewClient
 		else
 		{
 			// 画面遷移時は呼び元にuidと機種コードを付ける
-			view.getContext();
 			String uid = Preferences.getInstance().getString(Preferences.Key.UID_NAME, null);
 
 			Uri.Builder builder = uri.buildUpon();
@@ -120,7 +119,7 @@ public class ExWebViewClient extends WebViewClient
 			mDialog.setContentView(R.layout.progress_dialog);
 			mDialog.show();
 
-			ImageView iv = (ImageView) mDialog.findViewById(R.id.loading_image);
+			ImageView iv = mDialog.findViewById(R.id.loading_image);
 			iv.setBackgroundResource(R.drawable.ic_loading);
 			mAnimation = (AnimationDrawable) iv.getBackground();
 
