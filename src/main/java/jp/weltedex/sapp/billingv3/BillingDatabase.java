@@ -375,7 +375,7 @@ public class BillingDatabase {
         return mDb.query(table, BILLING_COLUMNS, null, null, null, null, null);
     }
 
-    public Cursor queryBybillingState(String table,int billingState) {
+    public Cursor queryByBillingState(String table,int billingState) {
         return mDb.query(table, BILLING_COLUMNS, BILLING_BILLING_STATE_COL + " = ?", new String[]{String.valueOf(billingState)}, null, null, null);
     }
 

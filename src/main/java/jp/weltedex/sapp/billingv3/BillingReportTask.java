@@ -51,8 +51,8 @@ public class BillingReportTask extends AsyncTask<Void, Void, Void> {
                 Map.Entry<String, String> entry = it.next();
                 requestBuilder.addFormDataPart(entry.getKey(), entry.getValue());
             }
-            Map<String, String> params2 = Util.getSystemInfo();
-            for(Iterator<Map.Entry<String, String>> it = params2.entrySet().iterator(); it.hasNext(); ) {
+            Map<String, String> systemInfo = Util.getSystemInfo();
+            for(Iterator<Map.Entry<String, String>> it = systemInfo.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> entry = it.next();
                 requestBuilder.addFormDataPart(entry.getKey(), entry.getValue());
             }

@@ -48,7 +48,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
 
         BillingDatabase billingDatabase = new BillingDatabase(mContext);
         try {
-            Cursor cursor = billingDatabase.queryBybillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
+            Cursor cursor = billingDatabase.queryByBillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
             Logger.d("cursor= " + cursor);
 
             // Before API level 8, reused keep-alive connections in HttpURLConnection could fail,
