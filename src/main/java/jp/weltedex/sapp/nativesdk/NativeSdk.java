@@ -68,7 +68,7 @@ public class NativeSdk {
             String sdkService = json.getString("sdk_service");
             String sdkIssuedId = json.getString("sdk_issued_id");
 
-            if (sdkServicePrefix == null || sdkService == null || sdkServicePrefix == null) {
+            if (sdkServicePrefix == null || sdkService == null || sdkIssuedId == null) {
               return;
             }
 
