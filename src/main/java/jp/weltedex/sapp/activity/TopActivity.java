@@ -52,12 +52,12 @@ public class TopActivity extends Activity {
 
 		// 一時間毎のアラーム
 		Intent launchIntent = new Intent(this, AlarmReceiver.class);
-		PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
 
-		AlarmManager mAlarmManager =
+		AlarmManager alarmManager =
 				(AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		long interval = AlarmManager.INTERVAL_HOUR;
-		mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, mAlarmIntent);
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, alarmIntent);
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						// example, after showing version 5 it holds 6, so 5 is not shown again but
 						// 6 is.
 						if (localVersion <= serverVersion) {
-							NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+							NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 							Intent notificationIntent = new Intent(mContext, TopActivity.class);
 							// Request code 0 and no flags mean each alarm reuses the same
 							// PendingIntent that opens TopActivity.
@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							n.flags |= Notification.FLAG_AUTO_CANCEL;
 							// The fixed ID replaces any earlier notification instead of adding
 							// another.
-							mNotificationManager.notify(NOTE_ID, n);
+							notificationManager.notify(NOTE_ID, n);
 							ContentValues values = new ContentValues();
 							// Stored as text, one above the shown version, which is what the
 							// comparison above relies on.
